@@ -1,0 +1,39 @@
+package com.cydavio.clocklockscreen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Registered by IncomingCall. While the phone rings or a call is taken, the lock screen steps
+ * aside; when the call ends, a lock that stepped aside comes back if the lock is still on.
+ */
+public class PhoneCallback extends PhoneStateListener {
+
+    /** Static, since every broadcast to IncomingCall registers another PhoneCallback. */
+    private static boolean steppedAside;
+    private final Context context;
+
+    public PhoneCallback(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        if (state != TelephonyManager.CALL_STATE_IDLE) {
+            // closeActivity needs a lock screen that was created once; a locked phone has one.
+            if (MyApplication.isLocked() && !steppedAside) {
+                steppedAside = LockScreenActivity.closeActivity();
+            }
+        } else if (steppedAside) {
+            steppedAside = false;
+            if (context.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE)
+                    .getBoolean("LockScreen", false)) {
+                Intent lockIntent = new Intent(context, LockScreenActivity.class);
+                lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(lockIntent);
+            }
+        }
+    }
+}
