@@ -39,6 +39,8 @@ public class LockSettingActivity extends AppCompatActivity {
                 } else {
                     prefs.edit().putBoolean("LockScreen", false).commit();
                     stopService(new Intent(LockSettingActivity.this, LockScreenService.class));
+                    // A lock that stepped aside for a call holds the phone no more.
+                    MyApplication.activityFinished();
                 }
             }
         });
