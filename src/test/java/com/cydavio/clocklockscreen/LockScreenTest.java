@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.TimeZone;
 
-/** Jobs 4 to 7: screen off starts the lock screen, its pages, the PIN pad and the clock. */
+/** Jobs 4 to 8: screen off starts the lock screen, its pages, the PIN pad, the clock and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 
