@@ -7,12 +7,13 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Each broadcast registers a new PhoneCallback for call-state changes. Callbacks from earlier
- * broadcasts stay registered.
+ * The first broadcast registers one PhoneCallback for call-state changes; it hears every call
+ * after that.
  */
 public class IncomingCall extends BroadcastReceiver {
 
     private TelephonyManager mTelephonyManager;
+    private static PhoneCallback phoneCallback;
 
 
     @Override
@@ -22,8 +23,11 @@ public class IncomingCall extends BroadcastReceiver {
         mTelephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        mTelephonyManager.listen(new PhoneCallback(context),
-                PhoneStateListener.LISTEN_CALL_STATE);
+        if (phoneCallback == null) {
+            phoneCallback = new PhoneCallback(context);
+            mTelephonyManager.listen(phoneCallback,
+                    PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
     }
 

@@ -160,6 +160,9 @@ public class LockScreenActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
 
         // An index of 0 counts as a pause. Any other value counts as a finish: index is reset to
         // 0, and settings reopen if this activity closed them.

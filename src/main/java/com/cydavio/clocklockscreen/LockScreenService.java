@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 public class LockScreenService extends Service {
 
     private BroadcastReceiver screenStateReceiver;
+    private KeyguardManager.KeyguardLock keyguardLock;
     public static boolean isScreenReceiverRegistered;
     SharedPreferences prefs;
 
@@ -31,9 +32,8 @@ public class LockScreenService extends Service {
     public void onCreate() {
         super.onCreate();
         /* Disable the default keyguard from showing on top of activity */
-        KeyguardManager.KeyguardLock keyguardLock;
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        // Disables the system keyguard; the lock object is not kept in a field.
+        // Disables the system keyguard until onDestroy re-enables it.
         keyguardLock = km.newKeyguardLock("IN");
         keyguardLock.disableKeyguard();
 
@@ -108,6 +108,7 @@ public class LockScreenService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        keyguardLock.reenableKeyguard();
         // The static flag prevents unregistering twice, which would throw
         // IllegalArgumentException.
         if (isScreenReceiverRegistered) {

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
  */
 public class PhoneCallback extends PhoneStateListener {
 
-    /** Static, since every broadcast to IncomingCall registers another PhoneCallback. */
+    /** Whether the lock screen closed for the current call. */
     private static boolean steppedAside;
     private final Context context;
 
