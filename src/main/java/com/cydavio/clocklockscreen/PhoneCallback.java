@@ -1,7 +1,6 @@
 package com.cydavio.clocklockscreen;
 
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -28,12 +27,7 @@ public class PhoneCallback extends PhoneStateListener {
             }
         } else if (steppedAside) {
             steppedAside = false;
-            if (context.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE)
-                    .getBoolean("LockScreen", false)) {
-                Intent lockIntent = new Intent(context, LockScreenActivity.class);
-                lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(lockIntent);
-            }
+            ScreenStateReceiver.startLockScreen(context);
         }
     }
 }

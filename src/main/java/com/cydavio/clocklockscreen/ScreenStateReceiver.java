@@ -13,8 +13,15 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!MyApplication.isLocked()) {
+            startLockScreen(context);
+        }
+    }
+
+    /** Starts the lock screen if the lock is on. */
+    static void startLockScreen(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE);
-        if (prefs.getBoolean("LockScreen", false) && !MyApplication.isLocked()) {
+        if (prefs.getBoolean("LockScreen", false)) {
             Intent lockIntent = new Intent(context, LockScreenActivity.class);
             lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(lockIntent);
