@@ -56,7 +56,7 @@ public class BlockStatusBar {
                     try {
                         // On API 17 and later the method is called collapsePanels; earlier
                         // releases call it collapse.
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             collapseStatusBar = statusbarManager.getMethod("collapsePanels");
                         } else {
                             collapseStatusBar = statusbarManager.getMethod("collapse");

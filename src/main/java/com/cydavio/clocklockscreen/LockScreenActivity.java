@@ -44,7 +44,7 @@ public class LockScreenActivity extends AppCompatActivity {
         // The window type depends on the API level. API 23–24 use TYPE_TOAST. API 26 and later use
         // TYPE_APPLICATION_OVERLAY, the only overlay type allowed there. API 25 and API 22 or
         // lower use TYPE_SYSTEM_ERROR.
-        if (Build.VERSION.SDK_INT <= 24 && Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             lp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.TYPE_TOAST,
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -53,7 +53,7 @@ public class LockScreenActivity extends AppCompatActivity {
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     PixelFormat.TRANSLUCENT);
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 lp = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -122,7 +122,7 @@ public class LockScreenActivity extends AppCompatActivity {
      * does nothing.
      */
     public void notification_bar_off() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             BlockStatusBar block = new BlockStatusBar(this, false);
             block.collapseNow();
@@ -134,7 +134,7 @@ public class LockScreenActivity extends AppCompatActivity {
      * loop on the shared handler.
      */
     public void notification_bar_on() {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BlockStatusBar block = new BlockStatusBar(this, false);
             block.openNow();
         }
