@@ -233,9 +233,7 @@ public class ClockCalling extends View {
       @Override
       public void onTick(long millisUntilFinished) {
          mCalendar.setToNow();
-         int mSecond1 = mCalendar.second;
-
-         mSecond = (mSecond1) * 6.0f;
+         mSecond = mCalendar.second * 6.0f;
          mSeconds = true;
 
          invalidate();

@@ -29,9 +29,8 @@ public class FirstPinCodeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_changepin);
 
         prefs = this.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE);
-        prefs = getSharedPreferences("SettingPreference", Context.MODE_PRIVATE);
-        mypin = (EditText) findViewById(R.id.mypin);
-        ok = (Button) findViewById(R.id.code);
+        mypin = findViewById(R.id.mypin);
+        ok = findViewById(R.id.code);
 
         // The lock is switched off on entry, so leaving without saving a code leaves the lock
         // disabled.

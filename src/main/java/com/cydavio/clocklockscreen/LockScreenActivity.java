@@ -105,9 +105,8 @@ public class LockScreenActivity extends AppCompatActivity {
         editor = prefs.edit();
         slideLayout = wrapperView.findViewById(R.id.rl_slide);
 
-        MyPagerAdapter myPagerAdapter;
-        myPagerAdapter = new MyPagerAdapter();
-        ViewPager myPager = (ViewPager) wrapperView.findViewById(R.id.myViewPager);
+        MyPagerAdapter myPagerAdapter = new MyPagerAdapter();
+        ViewPager myPager = wrapperView.findViewById(R.id.myViewPager);
 
         myPager.setAdapter(myPagerAdapter);
         // Page 1 is the SliderClass view, so the slider shows first and the NumberClass page is

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
@@ -100,8 +99,7 @@ public class LockScreenService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Toast toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        View view = toast.getView();
-        toast.setView(view);
+        toast.setView(toast.getView());
         toast.show();
     }
 
