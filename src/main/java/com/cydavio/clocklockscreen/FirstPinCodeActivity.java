@@ -49,13 +49,13 @@ public class FirstPinCodeActivity extends AppCompatActivity {
                     editor.putString("code", mypin.getText().toString());
                     editor.commit();
 
-                    SharedPreferences.Editor editor1 = prefs.edit();
-                    editor1.putBoolean("LockScreen", true);
-                    editor1.commit();
-
                     SharedPreferences.Editor editorlockscreen = prefs.edit();
-                    editorlockscreen.putInt("finishActivity", 2);
+                    editorlockscreen.putBoolean("LockScreen", true);
                     editorlockscreen.commit();
+
+                    SharedPreferences.Editor editorfinish = prefs.edit();
+                    editorfinish.putInt("finishActivity", 2);
+                    editorfinish.commit();
 
                     finish();
 

@@ -30,7 +30,7 @@ public class LockScreenActivity extends AppCompatActivity {
     static SharedPreferences.Editor editor;
     WindowManager winMan;
     RelativeLayout wrapperView;
-    boolean flage = false;
+    boolean settingsClosed = false;
 
     static int index;
 
@@ -87,12 +87,12 @@ public class LockScreenActivity extends AppCompatActivity {
             System.exit(0);
         }
 
-        // Closes the settings screen if it is open, and flage records this so onDestroy reopens
-        // it. The catch covers ac being null while active is true.
+        // Closes the settings screen if it is open, and settingsClosed records this so onDestroy
+        // reopens it. The catch covers ac being null while active is true.
         try {
             if (LockSettingActivity.active) {
                 LockSettingActivity.ac.finish();
-                flage = true;
+                settingsClosed = true;
             }
         } catch (NullPointerException e) {
 
@@ -170,7 +170,7 @@ public class LockScreenActivity extends AppCompatActivity {
         } else {
             editor.putInt("index", 0);
             editor.commit();
-            if (flage) {
+            if (settingsClosed) {
                 Intent newintent = new Intent(this, LockSettingActivity.class);
                 startActivity(newintent);
             }
@@ -246,9 +246,9 @@ public class LockScreenActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the view itself, so comparing identity is enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
     }
